@@ -27,10 +27,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         // Calls the superclass first, then clears single-line on the title. A layout without
         // android.R.id.title is left as it is.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);
