@@ -194,7 +194,7 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -203,7 +203,7 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
                         // so receivers can tell why nothing was loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -255,11 +255,11 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) { // a cancelled expand has been reported above
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
 
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -268,7 +268,7 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
                             // goes out; saving happens only after that.
                             setCurrentPlaylist(resultPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(resultPlaylist, savePlaylistFilename);
@@ -391,7 +391,7 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -408,6 +408,6 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
