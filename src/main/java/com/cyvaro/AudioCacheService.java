@@ -610,9 +610,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	// (unless that file is already being loaded)
 	final void startLoader(String filename) {
 		if (filename != null && filename.length() > 0) {
+			// While a save is running, the load is queued; the saver's receiver starts it.
+			if (savingFilename != null && savingFilename.length() > 0) {
+				queuedFilename = filename;
 			// A second request for a file that is already loading is dropped. loadingFilename
 			// returns to "" on LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for that name.
-			if (!filename.equals(loadingFilename)) {
+			} else if (!filename.equals(loadingFilename)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 				loadIntent.putExtra("com.cyvaro.extra.FILENAME", filename);
 				loadingFilename = filename;
@@ -858,6 +861,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			return currentMap.getName(uri);
 		}
 		return "";
+	}
+
+	@Override
+	public final void setStatusListener(CacheServiceApi.CacheStatusListener statusListener) {
+		this.statusListener = statusListener;
 	}
 
 	public final void setItemFlag(String uri, boolean flag) {
