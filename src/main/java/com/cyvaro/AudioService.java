@@ -1,7 +1,8 @@
 package com.cyvaro;
 
 /**
- * The player's side of the PlaylistManager: it keeps the playlist that it is handed.
+ * Stands in for the player, which is not part of this code: it keeps the playlist that the
+ * PlaylistManager hands it, and nothing more.
  */
 public class AudioService {
     static volatile Playlist playlist;

@@ -118,6 +118,7 @@ public class AudioCacheTransfersTest {
         assertEquals(new File(service.getCurrentPath(), "song.mp3"), file);
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(song));
+        assertEquals("song.mp3", service.getItemName(song));
         List<String> statuses = new ArrayList<>();
         for (Intent intent : host.broadcasts) {
             statuses.add(intent.getAction().replace(BROADCAST, "") + " " + intent.getStringExtra("com.cyvaro.extra.STATUS"));

@@ -60,6 +60,7 @@ public class IntentsExample {
     private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
     private final AtomicInteger asyncTaskCount = new AtomicInteger();
     private final Map<Integer, String> shownNotifications = new HashMap<>();
+    private final IntentFilter filter = new IntentFilter();
     private int startId = 0;
     private boolean print = false;
 
@@ -71,14 +72,19 @@ public class IntentsExample {
             asyncTaskCount.incrementAndGet();
             asyncTasks.execute(task);
         });
-        IntentFilter filter = new IntentFilter();
         for (String action : BROADCASTS) {
             filter.addAction(action);
         }
+        filter.addAction("com.cyvaro.FileDownloader.broadcast.PROGRESS"); // to show the progress notification
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    // Records and prints the broadcasts, after the services' own receivers have had them
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.getAction().startsWith("com.cyvaro.FileDownloader")) {
                 broadcasts.add(intent);
                 if (print) {
                     TreeSet<String> extras = new TreeSet<>();
@@ -86,11 +92,11 @@ public class IntentsExample {
                         extras.add(key + "=" + intent.getExtras().get(key));
                     }
                     System.out.println("broadcast " + intent.getAction() + " " + extras);
-                    printNotifications();
                 }
             }
-        }, filter);
-    }
+            printNotifications();
+        }
+    };
 
     @Test
     public void run() throws Exception {
@@ -100,7 +106,6 @@ public class IntentsExample {
                 System.out.println("> " + line);
                 send(parse(line));
                 settle();
-                printNotifications();
             }
         }
     }
@@ -134,8 +139,12 @@ public class IntentsExample {
         if (controller == null) {
             controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
             services.put(name, controller);
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+            LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         }
-        return controller.withIntent(intent).startCommand(0, ++startId);
+        controller.withIntent(intent).startCommand(0, ++startId);
+        printNotifications();
+        return controller;
     }
 
     // Runs until nothing is left: AsyncTasks, loopers (IntentService workers and the main looper)
@@ -169,6 +178,9 @@ public class IntentsExample {
     }
 
     private void printNotifications() {
+        if (!print) {
+            return;
+        }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
