@@ -77,7 +77,6 @@ public class IntentsExample {
         }
         filter.addAction("com.cyvaro.FileDownloader.broadcast.PROGRESS"); // to show the progress notification
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     // Records and prints the broadcasts, after the services' own receivers have had them
@@ -139,6 +138,7 @@ public class IntentsExample {
         if (controller == null) {
             controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
             services.put(name, controller);
+            // (re)registered last, so that it hears each broadcast after the services' receivers
             LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
             LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         }
