@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -37,9 +38,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The start: does Android's part for the app's services, with Robolectric as the host. It reads a
  * file of intents in the style of am startservice (service class, -a action, --es/--ez/--ei/--el
- * extras), one a line, and sends each to one long-lived instance of its service; it starts likewise
- * every service that the app itself starts, lets IntentService workers and AsyncTasks finish, idles
- * the main looper, and prints every local broadcast of AudioCacheService and the PlaylistManager and
+ * extras), one a line, and sends each to the instance of its service, created on first use; it starts
+ * likewise every service that the app itself starts, lets IntentService workers and AsyncTasks finish,
+ * idles the main looper, destroys each service that has stopped itself, and prints every local broadcast of AudioCacheService and the PlaylistManager and
  * each notification posted. Run: mvn -q test -Dtest=IntentsExample -Dintents=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class IntentsExample {
     private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
     private final AtomicInteger asyncTaskCount = new AtomicInteger();
     private final Map<Integer, String> shownNotifications = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final IntentFilter filter = new IntentFilter();
     private int startId = 0;
     private boolean print = false;
@@ -131,7 +133,7 @@ public class IntentsExample {
         return intent;
     }
 
-    // Sends the intent to the one instance of its service, created on first use
+    // Sends the intent to the instance of its service, created on first use
     ServiceController<? extends Service> send(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
@@ -142,13 +144,15 @@ public class IntentsExample {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
             LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(controller.get(), ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
         printNotifications();
         return controller;
     }
 
     // Runs until nothing is left: AsyncTasks, loopers (IntentService workers and the main looper)
-    // and the services that the app has started
+    // and the services that the app has started; then, as Android does, destroys and forgets each
+    // service that has stopped itself
     void settle() throws Exception {
         for (int seen = -1; ; ) {
             asyncTasks.submit(() -> { }).get();
@@ -161,10 +165,22 @@ public class IntentsExample {
             }
             int count = asyncTaskCount.get();
             if (!started && count == seen && ShadowLooper.shadowMainLooper().isIdle()) {
+                services.values().removeIf(this::destroyIfStopped);
                 return;
             }
             seen = count;
         }
+    }
+
+    // stopSelf(), or stopSelf(startId) for the last start id that the service was sent
+    private boolean destroyIfStopped(ServiceController<? extends Service> controller) {
+        ShadowService service = shadowOf(controller.get());
+        int stopId = service.getStopSelfId();
+        if (service.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(controller.get()))) {
+            controller.destroy();
+            return true;
+        }
+        return false;
     }
 
     // The last local broadcast of the action, or null

@@ -43,6 +43,10 @@ public class PlaylistManagerTest {
         int first = host.broadcasts.size();
         host.send(intent);
         host.settle();
+        return broadcastsSince(first);
+    }
+
+    private List<String> broadcastsSince(int first) {
         List<String> results = new ArrayList<>();
         for (Intent broadcast : host.broadcasts.subList(first, host.broadcasts.size())) {
             results.add(broadcast.getAction().substring(getPackagePrefix().length()) + " "
@@ -108,13 +112,18 @@ public class PlaylistManagerTest {
         assertEquals("p1", getCurrentPlaylist().id);
     }
 
+    // A CANCEL reaches onStartCommand while the worker still runs a LOAD, then an EXPAND, on that instance
     @Test
     public void cancelEndsLoadsAndExpands() throws Exception {
-        run(intent(ACTION_CANCEL, null));
-        assertEquals(asList("broadcast.ERROR CANCELLED_LOADING"), run(createLoadIntent(host.app, "fresh.json")));
+        Audioplayer_1618472354_08747cb3ee_PlaylistManager manager =
+                (Audioplayer_1618472354_08747cb3ee_PlaylistManager) host.send(intent(ACTION_CANCEL, null)).get();
+        manager.onHandleIntent(createLoadIntent(host.app, "fresh.json"));
         assertNull(getCurrentPlaylist());
         setCurrentPlaylist(new Playlist(new Playlist.Storage(), host.app));
-        assertEquals(asList("broadcast.ERROR CANCELLED_EXPANDING"), run(intent(ACTION_EXPAND, null)));
+        manager.onHandleIntent(intent(ACTION_EXPAND, null));
+        host.settle();
+        assertEquals(asList("broadcast.ERROR CANCELLED_LOADING", "broadcast.ERROR CANCELLED_EXPANDING"),
+                broadcastsSince(0));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
     }
 
