@@ -40,8 +40,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * file of intents in the style of am startservice (service class, -a action, --es/--ez/--ei/--el
  * extras), one a line, and sends each to the instance of its service, created on first use; it starts
  * likewise every service that the app itself starts, lets IntentService workers and AsyncTasks finish,
- * idles the main looper, destroys each service that has stopped itself, and prints every local broadcast of AudioCacheService and the PlaylistManager and
- * each notification posted. Run: mvn -q test -Dtest=IntentsExample -Dintents=FILE
+ * idles the main looper, destroys each service that has stopped itself, and prints every local
+ * broadcast of AudioCacheService and the PlaylistManager and each notification posted.
+ * Run: mvn -q test -Dtest=IntentsExample -Dintents=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsExample {
