@@ -520,11 +520,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (isPending(fromUri)) {
 			return true; // if already being downloaded, return success
 		}
-		// Each call that passes the pending check counts one active download and keeps the service
-		// in the foreground. finishDownload decrements the count again.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("").build()); // show download notification
-
 		// if map is valid download item (or return false)
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			// if file is already cached AND overwrite is false, then
@@ -590,6 +585,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						.putStringArrayListExtra(
 								"com.cyvaro.extra.UNACCEPTABLE_MIME_TYPES",
 								unacceptableMimeTypes);
+				// Each download that is started counts one active download and keeps the service in
+				// the foreground. finishDownload decrements the count again.
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("").build()); // show download notification
 				startService(downloaderIntent);
 				trackPending(fromUri); // add as pending download
 				return true; // success

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -130,6 +131,7 @@ public class AudioCacheTransfersTest {
         assertTrue(service.downloadItem(song));
         host.settle();
         assertEquals(file.getPath(), host.broadcast(BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.cyvaro.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download notification is left
     }
 
     @Test
