@@ -1085,10 +1085,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				if (fileFrom != null && fileFrom.length() > 0) {
 					if (forCurrentFile || currentMap.hasItem(fileFrom)) { // if this map have this item OR it's the *current* cache filename
 						currentMap.setStatus(fileFrom, ItemStatus.CANCELLED);
-						if (forCurrentFile || isPending(fileFrom)) { // if it's *current* file OR a pending download
-							removePending(fileFrom); // remove from list of pending downloads
-							finishDownload(); // decrement active downloads (ie check if foreground-notification should be hidden)
-						}
+					}
+					if (forCurrentFile || isPending(fileFrom)) { // if it's *current* file OR a pending download
+						removePending(fileFrom); // remove from list of pending downloads
+						finishDownload(); // decrement active downloads (ie check if foreground-notification should be hidden)
 					}
 				}
 			} else if ("com.cyvaro.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1111,11 +1111,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						} else {
 							broadcastError();
 						}
-
-						if (forCurrentFile || isPending(fileFrom)) { // if it's *current* file OR a pending download
-							removePending(fileFrom); // remove from list of pending downloads
-							finishDownload(); // decrement active downloads (ie check if foreground-notification should be hidden)
-						}
+					}
+					if (forCurrentFile || isPending(fileFrom)) { // if it's *current* file OR a pending download
+						removePending(fileFrom); // remove from list of pending downloads
+						finishDownload(); // decrement active downloads (ie check if foreground-notification should be hidden)
 					}
 				}
 			}

@@ -153,6 +153,8 @@ public class AudioCacheTransfersTest {
         host.settle();
         String song = url + "/song.mp3";
         assertTrue(service.download(song, false, true, autoplay));
+        String page = url + "/page.html"; // fails
+        assertTrue(service.downloadItem(page));
         service.setCurrentFile("second", false);
         host.settle();
 
@@ -162,6 +164,8 @@ public class AudioCacheTransfersTest {
         assertEquals(first.getPath(song), host.broadcast(BROADCAST + "DOWNLOADED").getStringExtra("com.cyvaro.extra.TO_PATH"));
         assertFalse(service.hasItem(song));
         assertEquals(1, autoplayed.size());
+        assertFalse(service.isPending(page)); // the failed download has ended too
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
