@@ -1105,8 +1105,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 									.setAction("com.cyvaro.AudioCache.broadcast.ERROR");
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.cyvaro.extra.FILE",
+							broadcastIntent.putExtra("com.cyvaro.extra.ERROR_MESSAGE",
 									fileMessage);
+							broadcastIntent.putExtra("com.cyvaro.extra.FILE", fileFrom);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

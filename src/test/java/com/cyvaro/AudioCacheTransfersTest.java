@@ -143,7 +143,7 @@ public class AudioCacheTransfersTest {
 
         assertEquals(ItemStatus.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getItemPath(page)).exists());
-        assertTrue(host.broadcast(BROADCAST + "ERROR").getStringExtra("com.cyvaro.extra.FILE").contains("text/html"));
+        assertTrue(host.broadcast(BROADCAST + "ERROR").getStringExtra("com.cyvaro.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
