@@ -40,8 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -91,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         int sc = computeSpanCount(columns);
-        setSpanCount(sc);
+        super.setSpanCount(sc);
     }
 
     @Override
@@ -103,8 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columns always holds the last count applied, which onAttachedToWindow and the layout
-        // listener pass back into computeSpanCount.
+        // columns holds the count asked for, here or in the constructor; onAttachedToWindow and the
+        // layout listener apply the count computed from it with super.setSpanCount.
         columns = spanCount;
     }
 }

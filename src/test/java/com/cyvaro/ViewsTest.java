@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     // Attaches a grid of 2 columns before it is laid out; its count is computed after the layout
-    private int columnsAfterLayout() {
+    private int columnsAfterLayout(boolean reattach) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -28,19 +28,25 @@ public class ViewsTest {
         activity.setContentView(list);
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        if (reattach) { // attached again, it starts again from the 2 columns asked for
+            activity.setContentView(new FrameLayout(activity));
+            activity.setContentView(list);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-land")
     public void landscapeUsesMoreColumns() {
-        assertEquals(3, columnsAfterLayout()); // 470 wide: 3 columns of 156 are nearest to 320 / 2
+        assertEquals(3, columnsAfterLayout(false)); // 470 wide: 3 columns of 156 are nearest to 320 / 2
+        assertEquals(3, columnsAfterLayout(true));
     }
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-port")
     public void portraitKeepsTheRequestedColumns() {
-        assertEquals(2, columnsAfterLayout());
+        assertEquals(2, columnsAfterLayout(false));
     }
 
     @Test
