@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * computeSpanCount returns the count it was given.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    protected SpanUpdateListener spanUpdateListener;
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
@@ -52,7 +53,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return defaultSpanCount;
         } else if (recyclerView.getWidth() == 0) {
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
+            spanUpdateListener = new SpanUpdateListener(recyclerView);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(spanUpdateListener);
             return defaultSpanCount;
         } else if (ScreenUtils.useAdaptiveColumns(context)) {
             int columns =
@@ -96,6 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        view.getViewTreeObserver().removeGlobalOnLayoutListener(spanUpdateListener);
+        spanUpdateListener = null;
         recyclerViewRef = new WeakReference<>(null);
     }
 
