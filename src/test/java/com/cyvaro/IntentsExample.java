@@ -50,11 +50,11 @@ public class IntentsExample {
     static final String[] BROADCASTS = {AUDIO_CACHE + "STATUS_CHANGE", AUDIO_CACHE + "ALREADY_IN_CACHE",
             AUDIO_CACHE + "CANCELLED", AUDIO_CACHE + "DELETED", AUDIO_CACHE + "DOWNLOADED",
             AUDIO_CACHE + "DOWNLOADING", AUDIO_CACHE + "ERROR", AUDIO_CACHE + "LOADED", AUDIO_CACHE + "SAVED",
-            Audioplayer_1618472354_08747cb3ee_PlaylistManager.ACTION_PLAYLIST_LOADED,
-            Audioplayer_1618472354_08747cb3ee_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
-            Audioplayer_1618472354_08747cb3ee_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
-            Audioplayer_1618472354_08747cb3ee_PlaylistManager.ACTION_PLAYLIST_SAVED,
-            Audioplayer_1618472354_08747cb3ee_PlaylistManager.ACTION_ERROR};
+            PlaylistManager.ACTION_PLAYLIST_LOADED,
+            PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
+            PlaylistManager.ACTION_PLAYLIST_EXPANDED,
+            PlaylistManager.ACTION_PLAYLIST_SAVED,
+            PlaylistManager.ACTION_ERROR};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

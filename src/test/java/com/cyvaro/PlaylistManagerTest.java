@@ -1,6 +1,6 @@
 package com.cyvaro;
 
-import static com.cyvaro.Audioplayer_1618472354_08747cb3ee_PlaylistManager.*;
+import static com.cyvaro.PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action).setClassName(host.app, Audioplayer_1618472354_08747cb3ee_PlaylistManager.class.getName())
+        return new Intent(action).setClassName(host.app, PlaylistManager.class.getName())
                 .putExtra(EXTRA_FILENAME, filename);
     }
 
@@ -115,8 +115,7 @@ public class PlaylistManagerTest {
     // A CANCEL reaches onStartCommand while the worker still runs a LOAD, then an EXPAND, on that instance
     @Test
     public void cancelEndsLoadsAndExpands() throws Exception {
-        Audioplayer_1618472354_08747cb3ee_PlaylistManager manager =
-                (Audioplayer_1618472354_08747cb3ee_PlaylistManager) host.send(intent(ACTION_CANCEL, null)).get();
+        PlaylistManager manager = (PlaylistManager) host.send(intent(ACTION_CANCEL, null)).get();
         manager.onHandleIntent(createLoadIntent(host.app, "fresh.json"));
         assertNull(getCurrentPlaylist());
         setCurrentPlaylist(new Playlist(new Playlist.Storage(), host.app));

@@ -16,7 +16,7 @@ import java.io.IOException;
  * each outcome as a local broadcast. The status is also written to shared preferences so other
  * components can read it through readStatus and the is* helpers.
  */
-public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     final private static String PACKAGE_PREFIX = "com.cyvaro.Audioplayer_1618472354_08747cb3ee.PlaylistManager.";
     final public static String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
@@ -69,7 +69,7 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1618472354_08747cb3ee_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -137,8 +137,8 @@ public class Audioplayer_1618472354_08747cb3ee_PlaylistManager extends IntentSer
         }
     }
 
-    public Audioplayer_1618472354_08747cb3ee_PlaylistManager() {
-        super("Audioplayer_1618472354_08747cb3ee_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
