@@ -28,16 +28,16 @@ public class PlaylistManager extends IntentService {
      * Extras use a shorter prefix than the actions, so senders and receivers must use these
      * constants rather than rebuild the keys.
      */
-    final private static String PACKAGE_PREFIX_2 = "com.cyvaro.PlaylistManager.";
-    final public static String EXTRA_FILENAME = PACKAGE_PREFIX_2 + "extra.FILENAME";
-    final public static String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX_2 + "extra.MAX_AGE_MILLISECS";
-    final public static String EXTRA_FILES_RES_ID = PACKAGE_PREFIX_2 + "extra.FILES_RES_ID";
-    final public static String EXTRA_TITLES_RES_ID = PACKAGE_PREFIX_2 + "extra.TITLES_RES_ID";
-    final public static String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_PREFIX_2 + "extra.DESCRIPTIONS_RES_ID";
-    final public static String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_PREFIX_2 + "extra.TRACK_TYPES_RES_ID";
-    final public static String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_PREFIX_2 + "extra.SAVE_AFTER_EXPANDING";
-    final public static String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX_2 + "extra.PLAYLIST_ID";
-    final public static String EXTRA_STATUS = PACKAGE_PREFIX_2 + "extra.STATUS";
+    final private static String EXTRA_PREFIX = "com.cyvaro.PlaylistManager.";
+    final public static String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    final public static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    final public static String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    final public static String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    final public static String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    final public static String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    final public static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    final public static String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    final public static String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     final public static String ACTION_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
     final public static String ACTION_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -50,7 +50,7 @@ public class PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.Storage playlistStorage;
     private volatile Playlist.Expander playlistExpander;
     private volatile boolean cancelled;
     /**
@@ -155,8 +155,8 @@ public class PlaylistManager extends IntentService {
                 // Stays true until this instance is destroyed, so later loads and expands on the
                 // same instance also report cancellation.
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                if (playlistStorage != null) {
+                    playlistStorage.state = Playlist.Storage.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -181,7 +181,7 @@ public class PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked before the result, so a load cancelled after it finished is still
                     // reported as CANCELLED_LOADING.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
+                    if (cancelled || (playlistStorage != null && playlistStorage.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -294,12 +294,12 @@ public class PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // playlistLoader also holds the Storage used by savePlaylist; skipping it while SAVING
-        // lets a write in progress run on.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (
-                playlistLoader.state == Playlist.Storage.State.PENDING ||
-                playlistLoader.state == Playlist.Storage.State.RUNNING)) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        // playlistStorage serves savePlaylist as well as loads; skipping it while SAVING lets a
+        // write in progress run on.
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (
+                playlistStorage.state == Playlist.Storage.State.PENDING ||
+                playlistStorage.state == Playlist.Storage.State.RUNNING)) {
+            playlistStorage.state = Playlist.Storage.State.CANCELLED;
         }
 
         if (playlistExpander != null && (
@@ -321,21 +321,21 @@ public class PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        playlistLoader = new Playlist.Storage();
+        playlistStorage = new Playlist.Storage();
 
         Playlist playlist = null;
 
-        if (playlistLoader != null) {
+        if (playlistStorage != null) {
             try {
                 // Taken before loading so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistStorage.load(this, filename);
 
                 // A cancelled or FAILED load returns null and leaves the status as it was, which
                 // is LOADING when called from onHandleIntent.
-                if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Storage.State.FAILED) {
-                    final long ageMillisecs = now - playlistLoader.timestamp;
+                if (!playlistStorage.isCancelled() && playlistStorage.state != Playlist.Storage.State.FAILED) {
+                    final long ageMillisecs = now - playlistStorage.timestamp;
 
                     // Example: maxAge 86400000 and a timestamp 25 hours old give an age of
                     // 90000000, so the playlist is STALE and null is returned. A timestamp in the
@@ -343,7 +343,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistLoader, this);
+                        playlist = new Playlist(playlistStorage, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -365,11 +365,11 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistStorage = new Playlist.Storage(playlist);
 
-            if (playlistLoader != null) {
+            if (playlistStorage != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistStorage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
