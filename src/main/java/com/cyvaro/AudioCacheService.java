@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				if (editor != null) {
 					// The key is "notfound_" followed by the filename, stored in the private
 					// preferences file "AudioCacheService". apply writes asynchronously.
-					editor.putBoolean(NOT_FOUND_PREFIX.concat(String.valueOf(filename)), true);
+					editor.putBoolean(NOT_FOUND_PREFIX + filename, true);
 					editor.apply();
 				}
 			}
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 		// Notification channels exist only from Android O. The id "audio_cache" must match the
 		// channel id passed to the builder.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
@@ -715,7 +715,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	private void saveIfChanged() {
 		// if has changes and currentMap is not null then start save
 		if (hasChanges()) {
-			long timeMillis = System.currentTimeMillis();
 			AudioCacheMap cacheMap = currentMap;
 			if (cacheMap != null) {
 				startSaver(currentFilename, cacheMap);
@@ -931,7 +930,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					final String filePath = intent.getStringExtra("com.cyvaro.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.cyvaro.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.cyvaro.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvaro.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) { // if pendingIntent is set then run it
 							try {
 								pendingIntent.send();
@@ -1022,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						// check if downloaded song has an autoplay intent
 						boolean autoplay = intent.getBooleanExtra("com.cyvaro.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntent = (PendingIntent) intent
+							PendingIntent pendingIntent = intent
 									.getParcelableExtra("com.cyvaro.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {// if pendingIntent is set then run it
 								try {

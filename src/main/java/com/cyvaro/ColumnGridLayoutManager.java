@@ -81,8 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columns;
         } else {
-            recyclerView.getWidth();
-
             return defaultSpanCount;
         }
     }
@@ -91,8 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int sc = computeSpanCount(columns);
-        super.setSpanCount(sc);
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
