@@ -205,19 +205,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			// never merge/delete the current file
 			AudioCacheMap cacheMap = getMap(audioCacheFilename);
 			if (cacheMap != null) {
-				if (cacheMap != null) {
-					// merge service.currentMap into cacheMap
-					cacheMap.deleteCallback = service.deleteCallback;
-					cacheMap.statusListener = service.statusBroadcaster;
-					if (cacheMap != service.currentMap && service.currentMap != null) {
-						cacheMap.mergeFrom(service.currentMap);
-					}
-					// The loaded map becomes current but is stored under currentFilename. Its own
-					// entry under audioCacheFilename is removed further down, so only one name
-					// refers to it.
-					service.currentMap = cacheMap; // switch to cacheMap
-					putMap(service.currentFilename, service.currentMap); // store cacheMap
+				// merge service.currentMap into cacheMap
+				cacheMap.deleteCallback = service.deleteCallback;
+				cacheMap.statusListener = service.statusBroadcaster;
+				if (cacheMap != service.currentMap && service.currentMap != null) {
+					cacheMap.mergeFrom(service.currentMap);
 				}
+				// The loaded map becomes current but is stored under currentFilename. Its own
+				// entry under audioCacheFilename is removed further down, so only one name
+				// refers to it.
+				service.currentMap = cacheMap; // switch to cacheMap
+				putMap(service.currentFilename, service.currentMap); // store cacheMap
 				// getFileStreamPath resolves the name inside the app's private files directory.
 				File file = service.getFileStreamPath(audioCacheFilename);
 				String resultString = file.getAbsolutePath();

@@ -230,23 +230,21 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
 
-                                if (playlistExpander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.artwork = playlist.artwork;
-                                    playlistExpander.shuffle = playlist.shuffle;
-                                    playlistExpander.repeat = playlist.repeat;
-                                    playlistExpander.position = playlist.position;
-                                    resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
-                                            .build();
-                                }
+                            if (playlistExpander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.shuffle = playlist.shuffle;
+                                playlistExpander.repeat = playlist.repeat;
+                                playlistExpander.position = playlist.position;
+                                resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
